@@ -173,7 +173,7 @@ public class EquationView extends EditText
                                     convert = true;
                                 } else if (Character.isUpperCase(prevChar)) {
                                     String prevDouble = String.valueOf(new char[]{prevChar, symbol});
-                                    if (ElementLookup.findElement(prevDouble) != null ||
+                                    if (ElementLookup.lookup(prevDouble) != null ||
                                             Compound.findGroup(prevDouble) != null) {
                                         if (count > 0 && fatherLayout != null)
                                             fatherLayout.updateButton(

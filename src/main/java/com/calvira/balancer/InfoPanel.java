@@ -1,7 +1,7 @@
 package com.calvira.balancer;
 
 import chemistry.EquationBalancer;
-import numbers.Count;
+import math.Count;
 
 import android.graphics.Typeface;
 import android.text.Editable;
@@ -192,11 +192,11 @@ public class InfoPanel {
                         // negative coefficient gets none.
                         leftBlocks.add(createBlock("+", null, null, null));
                     }
-                    double mr = ingredient.compound.getMolarMass();
+                    double mr = ingredient.compound.getMass();
                     if (mr > 0.0) {
                         // Boxes start at massFormat.format(0), which is "0.000".
                         EquationBlock thisBlock = createBlock(
-                                ingredient.compound.toDisplayString(new Count(ingredient.coefficient), false),
+                                ingredient.compound.formatTerm(new Count(ingredient.coefficient), false),
                                 massFormat.format(mr), massFormat.format(0),
                                 "g"
                         );
@@ -206,17 +206,17 @@ public class InfoPanel {
                         leftBlocks.add(thisBlock);
                     } else {
                         String equationStr =
-                                ingredient.compound.toDisplayString(new Count(ingredient.coefficient), false);
+                                ingredient.compound.formatTerm(new Count(ingredient.coefficient), false);
                         leftBlocks.add(createBlock(stripLineBreaks(equationStr), null, null, null));
                     }
                 } else { // Products go on the right
                     if (rightBlocks.size() > 0 && ingredient.coefficient > 0) {
                         rightBlocks.add(createBlock("+", null, null, null));
                     }
-                    double mr = ingredient.compound.getMolarMass();
+                    double mr = ingredient.compound.getMass();
                     if (mr > 0.0) {
                         EquationBlock thisBlock = createBlock(
-                                stripLineBreaks(ingredient.compound.toDisplayString(new Count(ingredient.coefficient), false)),
+                                stripLineBreaks(ingredient.compound.formatTerm(new Count(ingredient.coefficient), false)),
                                 massFormat.format(mr), massFormat.format(0),
                                 "g"
                         );
@@ -224,7 +224,7 @@ public class InfoPanel {
                         rightBlocks.add(thisBlock);
                     } else {
                         rightBlocks.add(
-                                createBlock(ingredient.compound.toDisplayString(new Count(ingredient.coefficient), false),
+                                createBlock(ingredient.compound.formatTerm(new Count(ingredient.coefficient), false),
                                         null, null, null)
                         );
                     }
