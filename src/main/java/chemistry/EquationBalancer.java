@@ -155,20 +155,20 @@ public class EquationBalancer
         long scale = 1;
         for (Count value : solution)
             scale = scale / Count.gcd(scale, value.getDenominator()) * value.getDenominator();
+        long[] wholes = new long[n];
         long divisor = 0;
         long firstSign = 0;
-        for (Count value : solution)
+        for (int j = 0; j < n; j++)
         {
-            long whole = Count.multiply(value, new Count(scale)).getNumerator();
-            divisor = Count.gcd(divisor, whole);
+            wholes[j] = Count.multiply(solution[j], new Count(scale)).getNumerator();
+            divisor = Count.gcd(divisor, wholes[j]);
             if (firstSign == 0)
-                firstSign = Long.signum(whole);
+                firstSign = Long.signum(wholes[j]);
         }
         for (int j = 0; j < n; j++)
         {
-            long whole = Count.multiply(solution[j], new Count(scale)).getNumerator();
             Ingredient ingredient = ingredients.get(j);
-            ingredient.coefficient = whole / divisor * firstSign * ingredient.sign;
+            ingredient.coefficient = wholes[j] / divisor * firstSign * ingredient.sign;
         }
         return true;
     }
