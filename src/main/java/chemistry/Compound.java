@@ -182,8 +182,9 @@ public class Compound
         for (int i = 0; i < formula.length(); i++)
         {
             // Only a top-level '·' joins parts. Both sides are parsed as nested, so "5H2O" adds
-            // H10 O5.
-            if (layers[i] == 0 && formula.charAt(i) == '·')
+            // H10 O5. A leading coefficient of the whole term is read first, so "2CuSO4·5H2O"
+            // keeps 2 as the term's count.
+            if (layers[i] == 0 && formula.charAt(i) == '·' && (noSuperScript || !isNumeric(formula.charAt(0))))
             {
                 Compound result = parse(formula.substring(0, i), true).compound;
                 result = result.addCharge(parse(formula.substring(i + 1), true).compound);
@@ -203,14 +204,18 @@ public class Compound
                 {
                     Count cnt = Count.parse(formula.substring(0, i));
                     String nForm = formula.substring(i);
-                    Compound compound = parse(nForm, noSuperScript).compound;
+                    ParseResult rest = parse(nForm, noSuperScript);
+                    Compound compound = rest.compound;
                     // When nested, counts and mass are multiplied. At the top level, counts stay
-                    // per unit and the coefficient is returned with the remainder as formula.
+                    // per unit and the coefficient is returned with the remainder as formula,
+                    // keeping the remainder's bracketed flag.
                     if (noSuperScript)
                         return new ParseResult(compound.scale(cnt));
                     else
                         compound = compound.setFormula(nForm);
-                    return new ParseResult(compound, cnt);
+                    ParseResult result = new ParseResult(compound, cnt);
+                    result.bracketed = rest.bracketed;
+                    return result;
                 }
             }
 
@@ -247,7 +252,7 @@ public class Compound
             // Splits before the first top-level capital or opening bracket, or before a lowercase
             // letter that follows a digit or a closing bracket. "Ca(OH)2" splits into "Ca" and
             // "(OH)2".
-            if (layers[i] == 0 && (Character.isUpperCase(c) || c == '(' || c == '[' || c == '<' || (Character.isLowerCase(c) && (isNumeric(last) || last == ']' || last == ')' || c == '>'))))
+            if (layers[i] == 0 && (Character.isUpperCase(c) || c == '(' || c == '[' || c == '<' || (Character.isLowerCase(c) && (isNumeric(last) || last == ']' || last == ')' || last == '>'))))
             {
                 Compound base = parse(formula.substring(0, i), true).compound;
                 return new ParseResult(base.addCharge(parse(formula.substring(i), true).compound));

@@ -32,6 +32,11 @@ public class CompoundTest {
         assertEquals(count(9), vitriol.getCount(ElementLookup.O));
         assertEquals("2(CuSO4·5H2O)", vitriol.formatTerm(count(2), false));
         assertEquals("+CuSO4·5H2O", vitriol.formatTerm(count(1), true));
+        Compound twoVitriol = new Compound("2CuSO4·5H2O");
+        assertEquals(count(2), twoVitriol.multiplier);
+        assertEquals(count(1), twoVitriol.getCount(ElementLookup.Cu));
+        assertEquals(count(10), twoVitriol.getCount(ElementLookup.H));
+        assertEquals("3(CuSO4·5H2O)", twoVitriol.formatTerm(count(3), false));
 
         assertEquals(count(-2), new Compound("SO4^2-").charge);
         assertEquals(count(-1), new Compound("e^-").charge);

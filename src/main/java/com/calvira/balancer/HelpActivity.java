@@ -119,5 +119,6 @@ public class HelpActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        xmlParser.close();
     }
 }

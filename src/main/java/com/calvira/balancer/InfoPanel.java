@@ -196,7 +196,7 @@ public class InfoPanel {
                     if (mr > 0.0) {
                         // Boxes start at massFormat.format(0), which is "0.000".
                         EquationBlock thisBlock = createBlock(
-                                ingredient.compound.formatTerm(new Count(ingredient.coefficient), false),
+                                stripLineBreaks(ingredient.compound.formatTerm(new Count(ingredient.coefficient), false)),
                                 massFormat.format(mr), massFormat.format(0),
                                 "g"
                         );
@@ -224,7 +224,7 @@ public class InfoPanel {
                         rightBlocks.add(thisBlock);
                     } else {
                         rightBlocks.add(
-                                createBlock(ingredient.compound.formatTerm(new Count(ingredient.coefficient), false),
+                                createBlock(stripLineBreaks(ingredient.compound.formatTerm(new Count(ingredient.coefficient), false)),
                                         null, null, null)
                         );
                     }
