@@ -85,7 +85,7 @@ public class Compound
         this.charge = new Count(0L);
 
         ParseResult result = parse(formula, false);
-        this.addCharge(result.compound);
+        this.add(result.compound);
         this.multiplier = result.count;
         // parse returns a non-empty formula only when it stripped a coefficient or an outer
         // bracket; otherwise the input text is kept.
@@ -123,12 +123,12 @@ public class Compound
     }
 
     /**
-     * noSuperScript is false only for the whole term and every nested call passes true. So inner
+     * nested is false only for the whole term and every nested call passes true. So inner
      * coefficients multiply the counts, and only the top level yields a separate count and
      * bracketed flag. '·' and a leading coefficient must be handled before splitting at capitals,
      * or "2H2O" would split into "2" and "H2O" and fail.
      */
-    private static ParseResult parse(String formula, boolean noSuperScript) throws ParseException
+    private static ParseResult parse(String formula, boolean nested) throws ParseException
     {
         Log.i("Compound", "Parse " + formula);
         //处理空字符串
@@ -150,16 +150,16 @@ public class Compound
         // Group counts are copied into a new compound, so later scaling never alters the shared
         // static group.
         if (group != null)
-            return new ParseResult(new Compound().addCharge(group));
+            return new ParseResult(new Compound().add(group));
 
         //去除开头，末尾的空格和箭头
         if (formula.charAt(0) == ' ' || formula.charAt(0) == '\n' || formula.charAt(0) == '\r' || formula.charAt(0) == '=' || formula.charAt(0) == '≡')
-            return parse(formula.substring(1), noSuperScript);
+            return parse(formula.substring(1), nested);
         // Spaces, line breaks, '=' and '≡' are stripped from either end, '↑' and '↓' from the end
         // only, one character per call.
         char end = formula.charAt(formula.length() - 1);
         if (end == ' ' || end == '\n' || end == '\r' || end == '=' || end == '≡' || end == '↑' || end == '↓')
-            return parse(formula.substring(0, formula.length() - 1), noSuperScript);
+            return parse(formula.substring(0, formula.length() - 1), nested);
 
         // layers[i] is the bracket depth at i. Opening and closing brackets sit at the outer
         // depth, so "(OH)2" gives 0,1,1,0,0.
@@ -184,13 +184,13 @@ public class Compound
             // Only a top-level '·' joins parts. Both sides are parsed as nested, so "5H2O" adds
             // H10 O5. A leading coefficient of the whole term is read first, so "2CuSO4·5H2O"
             // keeps 2 as the term's count.
-            if (layers[i] == 0 && formula.charAt(i) == '·' && (noSuperScript || !isNumeric(formula.charAt(0))))
+            if (layers[i] == 0 && formula.charAt(i) == '·' && (nested || !isNumeric(formula.charAt(0))))
             {
                 Compound result = parse(formula.substring(0, i), true).compound;
-                result = result.addCharge(parse(formula.substring(i + 1), true).compound);
+                result = result.add(parse(formula.substring(i + 1), true).compound);
                 // A joined term is marked bracketed only at the top level, so formatTerm wraps it
                 // when a coefficient is printed.
-                return new ParseResult(result, !noSuperScript);
+                return new ParseResult(result, !nested);
             }
         }
         //处理系数
@@ -204,12 +204,12 @@ public class Compound
                 {
                     Count cnt = Count.parse(formula.substring(0, i));
                     String nForm = formula.substring(i);
-                    ParseResult rest = parse(nForm, noSuperScript);
+                    ParseResult rest = parse(nForm, nested);
                     Compound compound = rest.compound;
                     // When nested, counts and mass are multiplied. At the top level, counts stay
                     // per unit and the coefficient is returned with the remainder as formula,
                     // keeping the remainder's bracketed flag.
-                    if (noSuperScript)
+                    if (nested)
                         return new ParseResult(compound.scale(cnt));
                     else
                         compound = compound.setFormula(nForm);
@@ -255,7 +255,7 @@ public class Compound
             if (layers[i] == 0 && (Character.isUpperCase(c) || c == '(' || c == '[' || c == '<' || (Character.isLowerCase(c) && (isNumeric(last) || last == ']' || last == ')' || last == '>'))))
             {
                 Compound base = parse(formula.substring(0, i), true).compound;
-                return new ParseResult(base.addCharge(parse(formula.substring(i), true).compound));
+                return new ParseResult(base.add(parse(formula.substring(i), true).compound));
             }
         }
         //处理末尾的系数
@@ -278,8 +278,8 @@ public class Compound
         {
             // An outer ( ) or [ ] pair is removed. At the top level the inner text becomes the
             // formula if none was set.
-            ParseResult result =  parse(formula.substring(1, formula.length() - 1), noSuperScript);
-            if (!noSuperScript && result.compound.formula.length() == 0)
+            ParseResult result =  parse(formula.substring(1, formula.length() - 1), nested);
+            if (!nested && result.compound.formula.length() == 0)
                 result.compound.setFormula(formula.substring(1, formula.length() - 1));
             return result;
         }
@@ -323,7 +323,7 @@ public class Compound
      * Merges the other compound's element counts, mass (through addCount) and charge into this
      * one. The argument is not changed.
      */
-    public Compound addCharge(Compound compound)
+    public Compound add(Compound compound)
     {
         for (Map.Entry<ElementLookup, Count> entry : compound.counts.entrySet())
         {

@@ -34,7 +34,7 @@ public class EquationBalancer
     }
 
     //true when more than one independent solution exists
-    public boolean balancedSign;
+    public boolean multiSolution;
 
     private List<Ingredient> ingredients;
     //reaction conditions written left and right of the arrow
@@ -134,7 +134,7 @@ public class EquationBalancer
         int freeCount = n - pivotColumns.size();
         if (freeCount == 0)
             return false;
-        balancedSign = freeCount > 1;
+        multiSolution = freeCount > 1;
 
         // Every free coefficient is set to 1, and each pivot coefficient follows from its row.
         Count[] solution = new Count[n];

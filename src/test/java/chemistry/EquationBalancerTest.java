@@ -21,7 +21,7 @@ public class EquationBalancerTest {
     private static EquationBalancer balanced(String equation) throws ParseException {
         EquationView view = new EquationView(RuntimeEnvironment.getApplication());
         view.setText(equation);
-        EquationBalancer balancer = new EquationBalancer(equation, view.getASymbol(), view.getCSymbol());
+        EquationBalancer balancer = new EquationBalancer(equation, view.getSignFlags(), view.getCatalystFlags());
         assertTrue(balancer.balance());
         return balancer;
     }
@@ -41,7 +41,7 @@ public class EquationBalancerTest {
         assertArrayEquals(new long[]{1, 8, 5, 1, 5, 4}, coefficients(redox));
         assertTrue(redox.getIngredients().get(2).reactant);
         assertFalse(redox.getIngredients().get(3).reactant);
-        assertFalse(redox.balancedSign);
+        assertFalse(redox.multiSolution);
     }
 
     @Test
@@ -61,11 +61,11 @@ public class EquationBalancerTest {
     @Test
     public void marksManySolutionsAndRefusesNone() throws ParseException {
         EquationBalancer many = balanced("H2+O2→H2O+H2O2");
-        assertTrue(many.balancedSign);
+        assertTrue(many.multiSolution);
         assertEquals("4H2+3O2→2H2O+2H2O2", many.toString());
 
         EquationView view = new EquationView(RuntimeEnvironment.getApplication());
         view.setText("H2→O2");
-        assertFalse(new EquationBalancer("H2→O2", view.getASymbol(), view.getCSymbol()).balance());
+        assertFalse(new EquationBalancer("H2→O2", view.getSignFlags(), view.getCatalystFlags()).balance());
     }
 }

@@ -138,18 +138,18 @@ public class EquationView extends EditText
                     for (int i = 0; i < e.length(); i++){
                         char lett = e.charAt(i);
                         if (lett == '^' || lett == '`'){
-                            boolean leftIsNum;
+                            boolean nextIsNum;
                             if (i < e.length() - 1) {
                                 char c = e.charAt(i + 1);
-                                leftIsNum = c >= '0' && c <= '9' || c == '.' || c == '+' || c == '-';
+                                nextIsNum = c >= '0' && c <= '9' || c == '.' || c == '+' || c == '-';
                             }
                             else
-                                leftIsNum = false;
+                                nextIsNum = false;
                             // Example: "Fe`3+" becomes "Fe^3+", and "Na^" at the end becomes
                             // "Na`". So '^' always marks a charge and '`' never precedes a charge.
-                            if (lett == '`' && leftIsNum)
+                            if (lett == '`' && nextIsNum)
                                 e.replace(i, i + 1, "^");
-                            if (lett == '^' && !leftIsNum)
+                            if (lett == '^' && !nextIsNum)
                                 e.replace(i, i + 1, "`");
                         }
                     }
@@ -247,7 +247,7 @@ public class EquationView extends EditText
                                 lett == '`' || lett == ',' || lett == '~')
                             e.setSpan(new ForegroundColorSpan(signColor), i, i + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         // Only '+' and '-' outside a charge count as equation operators. These
-                        // flags go to the balancer through getASymbol.
+                        // flags go to the balancer through getSignFlags.
                         if ((lett == '+' || lett == '-') && !superscriptFlags[i]) {
                             signFlags[i] = true;
                             e.setSpan(new ForegroundColorSpan(signColor), i, i + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -328,11 +328,11 @@ public class EquationView extends EditText
         return balanced;
     }
 
-    public boolean[] getASymbol(){
+    public boolean[] getSignFlags(){
         return signFlags;
     }
 
-    public boolean[] getCSymbol(){
+    public boolean[] getCatalystFlags(){
         return catalystFlags;
     }
 
@@ -350,7 +350,7 @@ public class EquationView extends EditText
         if (fatherLayout != null) {
             fatherLayout.setBalanced(balanced);
             if (balancer != null){
-                fatherLayout.setBalancedSign(balancer.balancedSign);
+                fatherLayout.setBalancedSign(balancer.multiSolution);
             }
         }
     }

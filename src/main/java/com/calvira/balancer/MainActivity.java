@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
                     String equStr = equationView.getText().toString();
                     try {
                         equationView.balancer = new EquationBalancer(equStr,
-                                equationView.getASymbol(), equationView.getCSymbol());
+                                equationView.getSignFlags(), equationView.getCatalystFlags());
                         if (equationView.balancer.balance()) {
                             // Writing the result fires the watcher, which resets the balanced
                             // state, so setBalanced(true) has to follow this call.
