@@ -50,21 +50,16 @@ public class HelpActivity extends Activity {
 
         density = getResources().getDisplayMetrics().density;
 
-        TextView title = (TextView) findViewById(R.id.title);
-        LinearLayout helpText = (LinearLayout) findViewById(R.id.helptext);
+        TextView title = findViewById(R.id.title);
+        LinearLayout helpText = findViewById(R.id.helptext);
         XmlResourceParser xmlParser = getResources().getXml(R.xml.help);
 
-        int dp5 = dpToPx(10);
-        LinearLayout.LayoutParams layoutParams0 =
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams0.setMargins(0, 0, 0, 0);
-
+        int dp10 = dpToPx(10);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
         // Every added item gets a bottom gap of dpToPx(10) pixels.
-        layoutParams.setMargins(0, 0, 0, dp5);
+        layoutParams.setMargins(0, 0, 0, dp10);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         try {

@@ -46,9 +46,9 @@ public class InfoPanel {
     /*
      * Constructor only passes parent activity and populates.
      */
-    InfoPanel(MainActivity infoActivity, EquationView infoView) {
-        this.activity = infoActivity;
-        this.equationView = infoView;
+    InfoPanel(MainActivity activity, EquationView equationView) {
+        this.activity = activity;
+        this.equationView = equationView;
         // Assumes at least one reactant with a nonzero coefficient, since buildPanels ends with
         // leftBlocks.get(0). That first entry is always a compound, never a plus.
         buildPanels();
@@ -84,8 +84,8 @@ public class InfoPanel {
         }
         // Make block body consisting of numeric input and unit.
         LinearLayout blockLayout = (LinearLayout) inflater.inflate(R.layout.info_weight_block, null);
-        final EditText weightPart = (EditText) blockLayout.findViewById(R.id.weightBlock);
-        TextView unitPart = (TextView) blockLayout.findViewById(R.id.weightUnit);
+        final EditText weightPart = blockLayout.findViewById(R.id.weightBlock);
+        TextView unitPart = blockLayout.findViewById(R.id.weightUnit);
         // Group the views of this column
         final EquationBlock block = new EquationBlock(equationPart, massPart, blockLayout, weightPart);
         // With no blockText, the box is removed from the layout and gets no listeners, so it never
@@ -171,7 +171,7 @@ public class InfoPanel {
         // Get font typeface for equations, box contents
         typeface = Typeface.createFromAsset(activity.getAssets(), "font/Minion-Equation.otf");
         // Load layout resource
-        equationPanel = (GridLayout) activity.findViewById(R.id.infoEquationPanel);
+        equationPanel = activity.findViewById(R.id.infoEquationPanel);
         // Clears the columns of any earlier build, since the grid is refilled each time an
         // InfoPanel is constructed.
         equationPanel.removeAllViews();
@@ -205,9 +205,8 @@ public class InfoPanel {
                         thisBlock.setMass(mr * ingredient.coefficient);
                         leftBlocks.add(thisBlock);
                     } else {
-                        String equationStr =
-                                ingredient.compound.formatTerm(new Count(ingredient.coefficient), false);
-                        leftBlocks.add(createBlock(stripLineBreaks(equationStr), null, null, null));
+                        leftBlocks.add(createBlock(stripLineBreaks(ingredient.compound.formatTerm(new Count(ingredient.coefficient), false)),
+                                null, null, null));
                     }
                 } else { // Products go on the right
                     if (rightBlocks.size() > 0 && ingredient.coefficient > 0) {
@@ -276,7 +275,7 @@ public class InfoPanel {
             }
         }
         // Show the info view
-        infoFrame = (FrameLayout) activity.findViewById(R.id.infoView);
+        infoFrame = activity.findViewById(R.id.infoView);
         infoFrame.setVisibility(View.VISIBLE);
         // Consume all touch events so that touches don't make their way to underlying (hidden)
         //  views.
@@ -284,7 +283,7 @@ public class InfoPanel {
                 // Returning true marks every touch as handled.
                 public boolean onTouch(View view, MotionEvent motionEvent) { return true; }});
         // Scroll the equation to the far left
-        final HorizontalScrollView scroll = (HorizontalScrollView) activity.findViewById(R.id.infoScroll);
+        final HorizontalScrollView scroll = activity.findViewById(R.id.infoScroll);
         // Post the scroll so that it runs after layout
         scroll.post(new Runnable(){
             public void run() {

@@ -24,14 +24,14 @@ import android.widget.Toast;
 import java.text.ParseException;
 
 public class MainActivity extends Activity {
-    static int primaryColor;
-    static int primaryDarkColor;
-    static int accentColor;
-
     /**
      * Used by EquationView's initView, so these colors must be set before any EquationView is
      * inflated.
      */
+    static int primaryColor;
+    static int primaryDarkColor;
+    static int accentColor;
+
     static final int sdkVersion = Build.VERSION.SDK_INT;
 
     static float density = 1;
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        parseButton = (Button)findViewById(R.id.parse);
+        parseButton = findViewById(R.id.parse);
         parseButton.setOnTouchListener(new PressHighlightListener());
         parseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button dot = (Button) findViewById(R.id.dot);
+        Button dot = findViewById(R.id.dot);
         dot.setOnTouchListener(new PressHighlightListener());
         dot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button ion = (Button) findViewById(R.id.ion);
+        Button ion = findViewById(R.id.ion);
         SpannableString ionStr = new SpannableString("M[]");
         ionStr.setSpan(new SuperscriptSpan(), 1, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         ionStr.setSpan(new RelativeSizeSpan(0.6f), 1, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        EquationPanel equationPanel = (EquationPanel)findViewById(R.id.equationPanel);
+        EquationPanel equationPanel = findViewById(R.id.equationPanel);
         equationPanel.setMAct(this);
 
         View info = findViewById(R.id.closeInfo);
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
                 infoView.setVisibility(View.INVISIBLE);
             }
         });
-        Button help = (Button)findViewById(R.id.help);
+        Button help = findViewById(R.id.help);
         help.setOnTouchListener(new PressHighlightListener());
         help.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
                 MainActivity.this.startActivityForResult(intent, 0);
             }
         });
-        replaceLabel = (TextView) findViewById(R.id.closeReplace);
+        replaceLabel = findViewById(R.id.closeReplace);
         replaceLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
