@@ -18,10 +18,14 @@ import static org.junit.Assert.assertTrue;
 /** The equation's flags come from an EquationView, as in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class EquationBalancerTest {
-    private static EquationBalancer balanced(String equation) throws ParseException {
+    private static EquationBalancer balancer(String equation) throws ParseException {
         EquationView view = new EquationView(RuntimeEnvironment.getApplication());
         view.setText(equation);
-        EquationBalancer balancer = new EquationBalancer(equation, view.getSignFlags(), view.getCatalystFlags());
+        return new EquationBalancer(equation, view.getSignFlags(), view.getCatalystFlags());
+    }
+
+    private static EquationBalancer balanced(String equation) throws ParseException {
+        EquationBalancer balancer = balancer(equation);
         assertTrue(balancer.balance());
         return balancer;
     }
@@ -63,9 +67,6 @@ public class EquationBalancerTest {
         EquationBalancer many = balanced("H2+O2→H2O+H2O2");
         assertTrue(many.multiSolution);
         assertEquals("4H2+3O2→2H2O+2H2O2", many.toString());
-
-        EquationView view = new EquationView(RuntimeEnvironment.getApplication());
-        view.setText("H2→O2");
-        assertFalse(new EquationBalancer("H2→O2", view.getSignFlags(), view.getCatalystFlags()).balance());
+        assertFalse(balancer("H2→O2").balance());
     }
 }
